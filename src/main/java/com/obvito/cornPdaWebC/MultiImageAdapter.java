@@ -1,0 +1,108 @@
+package com.obvito.cornPdaWebC;
+
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MultiImageAdapter extends RecyclerView.Adapter<MultiImageAdapter.ViewHolder> {
+
+    private ArrayList<ImageData> mImageUri = new ArrayList<ImageData>();
+    private ArrayList<Map<String,Object>> mRemovedList = new ArrayList<>();
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.multi_image, parent, false);
+
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        holder.onBind(mImageUri.get(position));
+
+
+    }
+    public void setImageList(ArrayList<ImageData> imageData )
+    {
+        mImageUri = imageData;
+        notifyDataSetChanged();
+    }
+    public ArrayList<ImageData> getImageList(){
+        return mImageUri;
+    }
+    public ArrayList<Map<String,Object>> getRemovedList(){
+        return mRemovedList;
+    }
+    public void setImage(ImageData imageData) {
+
+        mImageUri.add(imageData);
+
+
+        notifyDataSetChanged();
+    }
+
+
+
+
+
+
+    @Override
+    public int getItemCount() {
+
+        return mImageUri.size();
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder
+    {
+        ImageView image;
+        ImageView delete;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+            image = itemView.findViewById(R.id.image);
+            delete = itemView.findViewById(R.id.delete);
+
+                        delete.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                int position = getAdapterPosition();
+
+                                if(position != RecyclerView.NO_POSITION){
+                                    if(mImageUri.get(position).getSavedFileFlag())
+                                    {
+                                        Map<String, Object> map = new HashMap<String, Object>();
+                                        map.put("FILE_ID",mImageUri.get(position).getFileId());
+                                        map.put("FILE_SEQ",mImageUri.get(position).getFileSeq());
+                                        mRemovedList.add(map);
+                                    }
+                                    mImageUri.remove(position);
+
+                                    notifyDataSetChanged();
+                                }
+                            }
+                        });
+
+        }
+
+
+        void onBind(ImageData item)
+        {
+            if(item.getSavedFileFlag()) {
+                Log.d("sskk","Image inserted");
+
+                image.setImageBitmap(item.getImage());
+            } else {
+                Log.d("sskk","Uri inserted");
+                image.setImageURI(item.getUri());
+            }
+        }
+    }
+}
