@@ -116,10 +116,11 @@ public class BaseWebView extends WebView implements View.OnTouchListener {
 
     private void openKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(this.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+        inputMethodManager.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public void setKeyboard(int choice) {
+        SetKeyBoardShow(choice != 0);
     }
 
     @Override
