@@ -1,5 +1,6 @@
 package com.obvito.cornPdaWebC;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -98,7 +99,7 @@ public class MainActivityTest {
     public void firstStartAsksForPermissionsAndServerThenLoadsThePageEvenIfRefused() throws Exception {
         MainActivity activity = launch(app);
 
-        assertEquals(PERMISSIONS[1], shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
+        assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         activity.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertEquals("서버접속 설정이 되지 않았습니다.", ShadowToast.getTextOfLatestToast());
