@@ -107,7 +107,7 @@ public class CompanyServer {
 
     /** Removes every listed file of the record named in the first row, or none if one is missing. */
     public synchronized String delete(List<Map<String, String>> rows) {
-        Map<String, String> first = rows.isEmpty() ? Map.of() : rows.get(0);
+        Map<String, String> first = first(rows);
         Record record = records.get(key(first.get("DC_CD"), first.get("GUBUN"), first.get("IO_NO")));
         for (Map<String, String> row : rows) {
             if (record == null || !record.fileId.equals(row.get("FILE_ID")) || !record.files.containsKey(row.get("FILE_SEQ"))) {
@@ -118,6 +118,11 @@ public class CompanyServer {
             record.files.remove(row.get("FILE_SEQ"));
         }
         return reply(rows.size(), "", List.of());
+    }
+
+    /** The first row of a request, which names the record. */
+    private static Map<String, String> first(List<Map<String, String>> rows) {
+        return rows.isEmpty() ? Map.of() : rows.get(0);
     }
 
     private static Map<String, String> row(String fileId, String seq) {
@@ -156,8 +161,7 @@ public class CompanyServer {
                     return;
                 }
                 case "/dpdcomm/getImageFileList.do": {
-                    List<Map<String, String>> req = Json.rows(new String(body, StandardCharsets.UTF_8));
-                    Map<String, String> first = req.isEmpty() ? Map.of() : req.get(0);
+                    Map<String, String> first = first(Json.rows(new String(body, StandardCharsets.UTF_8)));
                     String error = missing(first, "DC_CD", "GUBUN", "IO_NO");
                     List<Map<String, String>> rows = error != null ? List.of() : list(first.get("DC_CD"), first.get("GUBUN"), first.get("IO_NO"));
                     sendJson(ex, 200, error != null ? error

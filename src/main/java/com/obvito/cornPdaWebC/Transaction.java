@@ -93,10 +93,9 @@ public class Transaction {
                     try (OutputStream out = conn.getOutputStream()) {
                         body.writeTo(out);
                     }
-                    InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
                     ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                    try (InputStream is = in) {
-                        is.transferTo(reply);
+                    try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+                        in.transferTo(reply);
                     }
                     String data = reply.toString("UTF-8");
                     getResultValue(data); // a reply that is not the server's fails here
