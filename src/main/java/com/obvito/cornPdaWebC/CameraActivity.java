@@ -53,11 +53,18 @@ public class CameraActivity extends AppCompatActivity {
     ActivityResultLauncher<Intent> launcher;
     AlertDialog mAlertDialog;
     boolean removeFlag = false;
+    int pendingReplies;
+    boolean replyFailed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
+        if (savedInstanceState != null) {
+            // The camera app may outlive this screen; its answer then comes to the new one.
+            imagePath = savedInstanceState.getString("imagePath");
+            imgUri = savedInstanceState.getParcelable("imgUri");
+        }
 
         mRecyclerView = findViewById(R.id.recyclerView);
 
@@ -108,6 +115,10 @@ public class CameraActivity extends AppCompatActivity {
                                                     }
                                                 }
 
+                                                // Every upload and the delete answer once; the last
+                                                // reply decides the outcome.
+                                                pendingReplies = uploadFileList.size() + (removeFlag ? 1 : 0);
+                                                replyFailed = false;
                                                 for(String path : uploadFileList) {
                                                     // Each file goes up in its own request, and each
                                                     // reply arrives as a separate FILE_UPLOAD callback.
@@ -159,6 +170,10 @@ public class CameraActivity extends AppCompatActivity {
                     // camera file, so the smaller file is what gets uploaded.
                     options.inSampleSize = 4;
                     Bitmap originalBm = BitmapFactory.decodeFile(imagePath, options);
+                    if (originalBm == null) {
+                        Toast.makeText(this, "사진저장에 실패하였습니다.",Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     SaveBitmapToFileCache(originalBm, imagePath);
                     ImageData imageData = new ImageData();
                     imageData.setUri(imgUri);
@@ -174,12 +189,7 @@ public class CameraActivity extends AppCompatActivity {
         TX.setCallBackListener(new Transaction.CallBack() {
             public void onCallBack(String SvcID, String CallbackData) {
                 if (SvcID.equals("FILE_UPLOAD")) {
-                    // While a delete is pending, upload replies are ignored and the FILE_DELETE
-                    // reply decides the outcome. The first successful reply handled finishes the
-                    // activity.
-                    if(!removeFlag) {
-                        regFileUpload_Callback(CallbackData);
-                    }
+                    regFileUpload_Callback(CallbackData);
                 }else if (SvcID.equals("FILE_LIST")) {
                     getFileList_Callback(CallbackData);
                 }else if (SvcID.equals("FILE_DELETE")) {
@@ -204,14 +214,22 @@ public class CameraActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // Both modes load the existing images. Mode "1" also opens the camera straight away.
-        if("1".equals(mode)) {
+        // Both modes load the existing images. Mode "1" also opens the camera straight away, but
+        // not again when the screen is recreated.
+        if("1".equals(mode) && savedInstanceState == null) {
             getImageList();
             takePhoto();
         }else{
             getImageList();
         }
     }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+        outState.putParcelable("imgUri", imgUri);
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -355,12 +373,14 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     /**
-     * A negative result shows the server message and keeps the screen open. Anything else returns
-     * RESULT_OK and finishes.
+     * A negative result shows the server message and keeps the screen open. Once the last reply of
+     * a save is in and none was negative, returns RESULT_OK and finishes.
      */
     private void regFileUpload_Callback(String CallbackData) {
         try {
+            pendingReplies--;
             if (TX.getResultValue(CallbackData) < 0) {
+                replyFailed = true;
                 ResultDialog customDialog = new ResultDialog(this,TX.getResultMessage(CallbackData), -1);
 
                 customDialog.setDialogListener(new ResultDialog.CustomDialogListener() {
@@ -368,6 +388,8 @@ public class CameraActivity extends AppCompatActivity {
                     public void onClicked() {}
                 });
                 customDialog.show();
+                return;
+            }else if (pendingReplies > 0 || replyFailed) {
                 return;
             }else {
                 Toast.makeText(CameraActivity.this, R.string.OK_MSG , Toast.LENGTH_LONG).show();

@@ -58,8 +58,9 @@ public class LoadImagefromUrl extends AsyncTask<Object, Void, Bitmap> {
             URL newurl = new URL(url);
             URLConnection conn = newurl.openConnection();
             conn.connect();
-            BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-            bitmap = BitmapFactory.decodeStream(bis);
+            try (BufferedInputStream bis = new BufferedInputStream(conn.getInputStream())) {
+                bitmap = BitmapFactory.decodeStream(bis);
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

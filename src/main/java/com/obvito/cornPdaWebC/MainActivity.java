@@ -163,6 +163,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSoundPool.release();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.actionbar, menu);
         return true;
@@ -213,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url + "ui-pda/index.html");
+                view.loadUrl(url);
                 return true;
             }
 
@@ -457,7 +463,11 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void LoginFinish() {
             Log.d("sskk", "LoginFinish...........");
-            iv.setVisibility(View.GONE);
+            iv.post(new Runnable() {
+                @Override
+                public void run() {
+                    iv.setVisibility(View.GONE);
+                }});
         }
 
         @JavascriptInterface

@@ -30,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +55,7 @@ public class CameraActivityTest {
     Application app;
     MainActivity main;
     Intent cameraIntent;
+    ActivityController<CameraActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +83,8 @@ public class CameraActivityTest {
         main = MainActivityTest.launch(app);
         MainActivityTest.bridge(main).showCamera(dcCd, "IN", ioNo, "user01", mode);
         cameraIntent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        controller = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup();
+        return controller.get();
     }
 
     CameraActivity open(String dcCd, String ioNo) throws Exception {
@@ -205,6 +209,24 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void photoStillJoinsTheListWhenTheScreenIsRecreatedMeanwhile() throws Exception {
+        CameraActivity camera = open("http://127.0.0.1:" + server.port(), "D1", "IO9", "1");
+        drain();
+        ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
+        try (OutputStream out = app.getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg(0xFF00FF00));
+        }
+        shadowOf(camera).clearNextStartedActivities();
+        CameraActivity again = controller.recreate().get();
+        drain();
+        shadowOf(again).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertEquals(1, again.mAdapter.getItemCount());
+        assertEquals(80 / 4, BitmapFactory.decodeFile(again.mAdapter.getImageList().get(0).getPath()).getWidth());
+    }
+
+    @Test
     public void saveUploadsNewAndDeletesRemovedThenThePageIsCalledBack() throws Exception {
         server.add("D1", "IN", "IO1", jpeg(0xFFFF0000));
         server.add("D1", "IN", "IO1", jpeg(0xFF0000FF));
@@ -250,6 +272,27 @@ public class CameraActivityTest {
         drain();
 
         assertTrue(messageOf((ResultDialog) ShadowDialog.getLatestDialog()).startsWith("삭제할 파일이 없습니다"));
+        assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void saveWithAFailedUploadShowsItAndKeepsTheScreen() throws Exception {
+        server.add("D1", "IN", "IO1", jpeg(0xFFFF0000));
+        CameraActivity camera = open("D1", "IO1");
+        waitUntil(() -> camera.mAdapter.getItemCount() == 1);
+        camera.findViewById(R.id.camera).performClick();
+        answerCamera(camera, Activity.RESULT_OK);
+        camera.findViewById(R.id.camera).performClick();
+        answerCamera(camera, Activity.RESULT_OK);
+        String lost = camera.mAdapter.getImageList().get(2).getPath();
+        assertTrue(new File(lost).delete());
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.mRecyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
+
+        camera.findViewById(R.id.save).performClick();
+        drain();
+
+        assertEquals(lost, messageOf((ResultDialog) ShadowDialog.getLatestDialog()));
         assertFalse(camera.isFinishing());
     }
 }

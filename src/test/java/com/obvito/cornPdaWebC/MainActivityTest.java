@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import server.CompanyServer;
 
@@ -184,6 +186,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void linkInThePageLoadsThatLink() throws Exception {
+        MainActivity activity = launchWithServer();
+        assertTrue(page(activity).getWebViewClient().shouldOverrideUrlLoading(activity.wView, address + "/ui-pda/next.html"));
+        assertEquals(address + "/ui-pda/next.html", page(activity).getLastLoadedUrl());
+    }
+
+    @Test
     public void javascriptAlertAndConfirmAnswerThePage() throws Exception {
         MainActivity activity = launchWithServer();
         boolean[] confirmed = new boolean[2];
@@ -272,11 +281,17 @@ public class MainActivityTest {
     @Test
     public void loginHidesTheSettingIconAndReloadShowsItAgain() throws Exception {
         MainActivity activity = launchWithServer();
-        bridge(activity).LoginFinish();
+        onBridgeThread(() -> { bridge(activity).LoginFinish(); return null; });
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.iv.getVisibility());
-        bridge(activity).reLoad();
+        onBridgeThread(() -> { bridge(activity).reLoad(); return null; });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.iv.getVisibility());
         assertEquals(1, page(activity).getReloadInvocations());
+    }
+
+    /** The page calls the bridge on a thread of its own, not on the main thread. */
+    static void onBridgeThread(Callable<Void> call) throws Exception {
+        Executors.newSingleThreadExecutor().submit(call).get();
     }
 }
