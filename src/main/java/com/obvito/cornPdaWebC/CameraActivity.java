@@ -49,7 +49,7 @@ public class CameraActivity extends AppCompatActivity {
     ArrayList<Map<String, Object>> deletedList;
     RecyclerView mRecyclerView;
     MultiImageAdapter mAdapter;
-    ArrayList<ImageData> uriList = new ArrayList<>();
+    ArrayList<ImageData> imageList = new ArrayList<>();
     ActivityResultLauncher<Intent> launcher;
     AlertDialog mAlertDialog;
     boolean removeFlag = false;
@@ -106,12 +106,12 @@ public class CameraActivity extends AppCompatActivity {
                                                 // Only entries with savedFileFlag false are
                                                 // uploaded, which are the new captures. Downloaded
                                                 // entries carry true.
-                                                uriList = mAdapter.getImageList();
+                                                imageList = mAdapter.getImageList();
 
-                                                for(ImageData id : uriList){
-                                                    Log.d("sskk", "upload file stat ==========>" + id.getSavedFileFlag());
-                                                    if(!id.getSavedFileFlag()){
-                                                        uploadFileList.add(id.getPath());
+                                                for(ImageData imageData : imageList){
+                                                    Log.d("sskk", "upload file stat ==========>" + imageData.getSavedFileFlag());
+                                                    if(!imageData.getSavedFileFlag()){
+                                                        uploadFileList.add(imageData.getPath());
                                                     }
                                                 }
 
@@ -179,7 +179,7 @@ public class CameraActivity extends AppCompatActivity {
                     imageData.setUri(imgUri);
                     imageData.setPath(imagePath);
                     imageData.setSavedFileFlag(false);
-                    mAdapter.setImage(imageData);
+                    mAdapter.addImage(imageData);
             }else{
                 Toast.makeText(this, "사진저장에 실패하였습니다.",Toast.LENGTH_SHORT).show();
             }

@@ -6,10 +6,7 @@ public class CameraImageItem {
 
     Uri imageUri; // 이미지 경로
 
-    /**
-     * Returns imageUri and changes nothing.
-     */
-    public Uri setImageUri() {
+    public Uri getImageUri() {
         return imageUri;
     }
 

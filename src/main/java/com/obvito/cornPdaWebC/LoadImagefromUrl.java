@@ -46,7 +46,7 @@ public class LoadImagefromUrl extends AsyncTask<Object, Void, Bitmap> {
         imageData.setSavedFileFlag(true);
         imageData.setFileId(fileId);
         imageData.setFileSeq(fileSeq);
-        mAdapter.setImage(imageData);
+        mAdapter.addImage(imageData);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class MultiImageAdapter extends RecyclerView.Adapter<MultiImageAdapter.ViewHolder> {
 
-    private ArrayList<ImageData> mImageUri = new ArrayList<ImageData>();
+    private ArrayList<ImageData> mImageList = new ArrayList<ImageData>();
     private ArrayList<Map<String,Object>> mRemovedList = new ArrayList<>();
 
     @Override
@@ -26,24 +26,24 @@ public class MultiImageAdapter extends RecyclerView.Adapter<MultiImageAdapter.Vi
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.onBind(mImageUri.get(position));
+        holder.onBind(mImageList.get(position));
 
 
     }
     public void setImageList(ArrayList<ImageData> imageData )
     {
-        mImageUri = imageData;
+        mImageList = imageData;
         notifyDataSetChanged();
     }
     public ArrayList<ImageData> getImageList(){
-        return mImageUri;
+        return mImageList;
     }
     public ArrayList<Map<String,Object>> getRemovedList(){
         return mRemovedList;
     }
-    public void setImage(ImageData imageData) {
+    public void addImage(ImageData imageData) {
 
-        mImageUri.add(imageData);
+        mImageList.add(imageData);
 
 
         notifyDataSetChanged();
@@ -57,7 +57,7 @@ public class MultiImageAdapter extends RecyclerView.Adapter<MultiImageAdapter.Vi
     @Override
     public int getItemCount() {
 
-        return mImageUri.size();
+        return mImageList.size();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder
@@ -76,14 +76,14 @@ public class MultiImageAdapter extends RecyclerView.Adapter<MultiImageAdapter.Vi
                                 int position = getAdapterPosition();
 
                                 if(position != RecyclerView.NO_POSITION){
-                                    if(mImageUri.get(position).getSavedFileFlag())
+                                    if(mImageList.get(position).getSavedFileFlag())
                                     {
                                         Map<String, Object> map = new HashMap<String, Object>();
-                                        map.put("FILE_ID",mImageUri.get(position).getFileId());
-                                        map.put("FILE_SEQ",mImageUri.get(position).getFileSeq());
+                                        map.put("FILE_ID",mImageList.get(position).getFileId());
+                                        map.put("FILE_SEQ",mImageList.get(position).getFileSeq());
                                         mRemovedList.add(map);
                                     }
-                                    mImageUri.remove(position);
+                                    mImageList.remove(position);
 
                                     notifyDataSetChanged();
                                 }
