@@ -54,7 +54,7 @@ public class BaseWebView extends WebView implements View.OnTouchListener {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection ic = super.onCreateInputConnection(outAttrs);
-        int outAttrsMode = outAttrs.imeOptions & 0xff;
+        int outAttrsMode = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
         // TYPE_MASK_CLASS keeps only the class bits, so a number field with signed or decimal
         // flags still counts as numeric.
         int mode = outAttrs.inputType & InputType.TYPE_MASK_CLASS;
