@@ -250,11 +250,10 @@ public class CameraActivity extends AppCompatActivity {
                 if (photoFile != null) {
                     // The authority must match the FileProvider declared for the app, and that
                     // provider's paths must cover getFilesDir.
-                    Uri providerURI = FileProvider.getUriForFile(this, "com.obvito.cornPdaWebC.fileprovider", photoFile);
                     // The uri and the path are kept in fields so the result callback knows which
                     // file the camera wrote.
-                    imgUri = providerURI;
-                    i.putExtra(MediaStore.EXTRA_OUTPUT, providerURI);
+                    imgUri = FileProvider.getUriForFile(this, "com.obvito.cornPdaWebC.fileprovider", photoFile);
+                    i.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
                     Log.d("sskk",  "launch................");
                     launcher.launch(i);
                 }

@@ -26,8 +26,6 @@ public class LoadImagefromUrl extends AsyncTask<Object, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(Object... args) {
-        //initialize
-        Bitmap image = null;
         // These fields are set on the background thread and read later in onPostExecute on the
         // main thread.
         mAdapter = (MultiImageAdapter)args[0];
@@ -35,8 +33,7 @@ public class LoadImagefromUrl extends AsyncTask<Object, Void, Bitmap> {
         fileId = (String)args[2];
         fileSeq = (String)args[3];
         //load Bitmap
-        image = loadBitmap(url);
-        return image;
+        return loadBitmap(url);
     }
 
     @Override

@@ -67,8 +67,8 @@ public class MainActivity extends AppCompatActivity {
         }
         // 전역변수로 설정한 context 및 webview 설정
         mContext = getApplicationContext();
-        wView = (BaseWebView) findViewById(R.id.wView);
-        iv = (ImageView) findViewById(R.id.iv_setting);
+        wView = findViewById(R.id.wView);
+        iv = findViewById(R.id.iv_setting);
         iv.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        pBar = (ProgressBar) findViewById(R.id.pBar);
+        pBar = findViewById(R.id.pBar);
         pBar.setVisibility(View.GONE);
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
